@@ -80,6 +80,7 @@ public class AlarmPopup extends SherlockActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Times.initStrings(this);
 
 		wl = getLock(this);
 		// Starts the repeating tick; it keeps running until onDestroy removes the callbacks.
