@@ -108,13 +108,14 @@ public class AlarmTest {
 		pref.edit().putBoolean(AlarmDialog.SELECTED + 0, true).putBoolean(AlarmDialog.SELECTED + 8, true)
 				.putInt(AlarmDialog.VIBRATE_DURATION, 3).commit();
 		AlarmReceiver.updateAlarms(app, AlarmDialog.readUpdateOptions(app));
-		if (Times.getNextTime(Times.KAIST, Times.now()) == null) {
+		if (AlarmReceiver.nextAlarmTime(Times.now(), Times.KAIST, AlarmDialog.readUpdateOptions(app)) == -1) {
 			assertTrue(alarms.getScheduledAlarms().isEmpty());
 			return;
 		}
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
 		alarms.fireAlarm(alarm);
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
 		ShadowLooper.idleMainLooper();
 		Intent popup = shadowOf(app).getNextStartedActivity();
 		assertEquals(AlarmPopup.class.getName(), popup.getComponent().getClassName());
