@@ -2,6 +2,7 @@ package com.jalmeto.kaistshuttle;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,7 +72,7 @@ public class ShuttleAppWidgetProviderTest {
 		View widget = widgets.getViewFor(widgets.createWidget(ShuttleAppWidgetProvider.class, R.layout.appwidget));
 		assertCountdown(Times.KAIST, text(widget, R.id.togo_widget));
 		assertEquals("KAIST", text(widget, R.id.toggle_widget));
-		assertTrue(!syncOn(widget));
+		assertFalse(syncOn(widget));
 	}
 
 	@Test
@@ -116,7 +117,7 @@ public class ShuttleAppWidgetProviderTest {
 		if (left) {
 			shadowOf(app).clearStartedServices();
 			widget = tap(id, R.id.refresh_widget);
-			assertTrue(!syncOn(widget));
+			assertFalse(syncOn(widget));
 			assertEquals(ShuttleAppWidgetUpdateService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 			assertNull(shadowOf(app).getNextStartedService());
 		}

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockListFragment;
-import com.jalmeto.kaistshuttle.menu.AlarmDialog;
 import com.jalmeto.kaistshuttle.menu.InfoActivity;
 import com.jalmeto.kaistshuttle.menu.TimeTableActivity;
 import com.jalmeto.kaistshuttle.menu.TouchImageView;
