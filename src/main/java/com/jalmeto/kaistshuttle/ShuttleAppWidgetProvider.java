@@ -186,7 +186,7 @@ public class ShuttleAppWidgetProvider extends AppWidgetProvider {
 						ACTION_KAIST_SHUTTLE_TIME_UPDATE + appWidgetId, !on)
 						.commit();
 				updateService(context);
-				toggleIcon(context, manager, appWidgetId, !on);
+				update(context, manager, appWidgetId);
 			} else if (action.equals(ACTION_KAIST_SHUTTLE_TOGGLE)) {
                 final SharedPreferences pref = context.getSharedPreferences(
                         ShuttleMainActivity.PREF, Context.MODE_PRIVATE);

@@ -19,14 +19,14 @@ public class ShuttleAppWidgetUpdateService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
 
-        // Each start replaces the id list; START_STICKY may redeliver a null intent after the
-        // process is killed.
+        // Each start replaces the id list; after the process is killed, the system hands the
+        // last intent back.
         appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
         // Calls run() directly, so the first broadcast goes out at once and the rest follow
         // through the handler.
         thread.run();
 
-		return START_STICKY;
+		return START_REDELIVER_INTENT;
 	}
 
 	@Override

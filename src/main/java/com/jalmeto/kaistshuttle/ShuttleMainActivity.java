@@ -86,7 +86,8 @@ public class ShuttleMainActivity extends SherlockFragmentActivity implements Act
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The pages are built anew with their adapters below, so no saved fragment is restored.
+		super.onCreate(null);
         Times.initStrings(this);
 		setContentView(R.layout.activity_main);
 

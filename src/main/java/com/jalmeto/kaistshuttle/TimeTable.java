@@ -27,8 +27,8 @@ public class TimeTable extends SherlockListFragment {
 	};
 
 	/**
-	 * The adapter is passed in the constructor, so it is lost if the system recreates this
-	 * fragment without it.
+	 * The adapter is passed in the constructor; ShuttleMainActivity builds every page anew rather
+	 * than letting the system recreate one without it.
 	 */
 	public TimeTable(TimeTableAdapter adapter) {
 		this.ttAdapter = adapter;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -99,9 +98,14 @@ public class ShuttleAppWidgetProviderTest {
 
 	@Test
 	public void refreshRunsTheTickingServiceUntilTappedAgain() {
+		// as a real host, each update builds the widget anew from what it is sent
+		widgets.setAlwaysRecreateViewsDuringUpdate(true);
 		int id = widgets.createWidget(ShuttleAppWidgetProvider.class, R.layout.appwidget);
 		View widget = tap(id, R.id.refresh_widget);
-		assertTrue(syncOn(widget));
+		// with no departure left the update switches itself off
+		boolean left = !Times.getNext(Times.KAIST).equals("--");
+		assertEquals(left, syncOn(widget));
+		assertCountdown(Times.KAIST, text(widget, R.id.togo_widget));
 		Intent started = shadowOf(app).getNextStartedService();
 		assertArrayEquals(new int[] {id}, started.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS));
 
@@ -110,14 +114,14 @@ public class ShuttleAppWidgetProviderTest {
 		((TextView) widget.findViewById(R.id.togo_widget)).setText("");
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertCountdown(Times.KAIST, text(widgets.getViewFor(id), R.id.togo_widget));
-		// with no departure left the update switches itself off
-		boolean left = !Times.getNext(Times.KAIST).equals("--");
 		assertEquals(left, pref.getBoolean(ShuttleAppWidgetProvider.ACTION_KAIST_SHUTTLE_TIME_UPDATE + id, false));
 
 		if (left) {
 			shadowOf(app).clearStartedServices();
 			widget = tap(id, R.id.refresh_widget);
 			assertFalse(syncOn(widget));
+			assertCountdown(Times.KAIST, text(widget, R.id.togo_widget));
+			assertEquals("KAIST", text(widget, R.id.toggle_widget));
 			assertEquals(ShuttleAppWidgetUpdateService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 			assertNull(shadowOf(app).getNextStartedService());
 		}
@@ -143,7 +147,11 @@ public class ShuttleAppWidgetProviderTest {
 		assertEquals(alarmLeft ? 1 : 0, alarms.getScheduledAlarms().size());
 		if (alarmLeft)
 			assertEquals(ids[1], shadowOf(alarms.getScheduledAlarms().get(0).operation).getRequestCode());
-		assertArrayEquals(new int[] {ids[1]}, shadowOf(app).getNextStartedService().getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS));
+		Intent restarted = shadowOf(app).getNextStartedService();
+		if (Times.getNext(Times.KAIST).equals("--"))
+			assertNull(restarted);
+		else
+			assertArrayEquals(new int[] {ids[1]}, restarted.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS));
 
 		hosted.remove(ids[1]);
 		shadowOf(app).clearStartedServices();

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -81,7 +82,8 @@ public class ShuttleMainActivityTest {
 
 	@Test
 	public void dateTypeItemSwitchesEveryPageAndItsTitle() {
-		ShuttleMainActivity activity = start(null);
+		// a rotation builds the screen anew
+		ShuttleMainActivity activity = Robolectric.buildActivity(ShuttleMainActivity.class).setup().recreate().get();
 		Menu menu = new RoboMenu(activity);
 		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		boolean weekend = Times.isWeekend();
@@ -90,6 +92,8 @@ public class ShuttleMainActivityTest {
 		assertEquals(activity.getString(weekend ? R.string.weekday : R.string.weekend), menu.findItem(R.id.menu_date_type).getTitle());
 		for (int i = 0; i < Times.TITLES.length; i++)
 			assertEquals(Times.getTimeTable(i, !weekend).size(), page(activity, i).getCount());
+		ListFragment shown = (ListFragment) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + Times.KAIST);
+		assertEquals(Times.getTimeTable(Times.KAIST, !weekend).size(), shown.getListAdapter().getCount());
 	}
 
 	@Test

@@ -132,7 +132,7 @@ public class Holidays {
 		DateFactory.Date(2017, 10, 5), // / 추석
 		DateFactory.Date(2017, 10, 6), // / 추석 대체공휴일
 
-		DateFactory.Date(2017, 12, 19) // / 대통령선거일
+		DateFactory.Date(2017, 5, 9) // / 대통령선거일
 	};
 
 	

@@ -51,8 +51,9 @@ public class TimesTest {
 		assertTrue(Holidays.isHoliday(DateFactory.Date(2014, 1, 30)));
 		assertTrue(Holidays.isHoliday(new Date(114, 0, 30, 23, 59)));
 		assertFalse(Holidays.isHoliday(DateFactory.Date(2014, 1, 29)));
-		assertTrue(Holidays.isHoliday(DateFactory.Date(2017, 12, 19)));
-		assertFalse(Holidays.isHoliday(DateFactory.Date(2016, 12, 19)));
+		assertTrue(Holidays.isHoliday(DateFactory.Date(2017, 5, 9)));
+		assertFalse(Holidays.isHoliday(DateFactory.Date(2016, 5, 9)));
+		assertFalse(Holidays.isHoliday(DateFactory.Date(2017, 12, 19)));
 		// other years use 2015's dates
 		assertTrue(Holidays.isHoliday(DateFactory.Date(2026, 2, 18)));
 		assertFalse(Holidays.isHoliday(DateFactory.Date(2026, 1, 30)));
