@@ -27,7 +27,7 @@ public class ShuttleAppWidgetProvider extends AppWidgetProvider {
 	 * per-widget auto-update flag.
 	 */
 	public static final String ACTION_KAIST_SHUTTLE_TIME_UPDATE = "kaistShuttleUpdate";
-	public static final int DEFAULT_DEPART_ID = 2;
+	public static final int DEFAULT_DEPART_ID = Times.KAIST;
 	public static final String DEPART_ID = "departId";
     static final String ACTION_KAIST_SHUTTLE_TIME_UPDATE_SERVICE = "com.jalmeto.kaistshuttle.APPWIDGET_UPDATE_SERVICE";
     /**

@@ -174,7 +174,7 @@ public class ShuttleMainActivity extends SherlockFragmentActivity implements Act
 			break;
 		case R.id.menu_table:
 			Intent tableIntent = new Intent(this, TimeTableActivity.class);
-			tableIntent.putExtra("isWeekend", weekend);
+			tableIntent.putExtra(TimeTableActivity.WEEKEND, weekend);
 			startActivity(tableIntent);
 			break;
 		case R.id.menu_alarm:

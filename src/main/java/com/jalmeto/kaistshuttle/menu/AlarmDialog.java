@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.jalmeto.kaistshuttle.R;
+import com.jalmeto.kaistshuttle.ShuttleMainActivity;
 import com.jalmeto.kaistshuttle.times.Times;
 
 import java.util.ArrayList;
@@ -54,7 +55,7 @@ public class AlarmDialog extends SherlockActivity {
 		});
 		// The stored duration is in seconds and is divided by 5 to get the bar position; the
 		// default of 10 seconds becomes progress 2.
-		seekBar.setProgress(getSharedPreferences("com.jalmeto.kaistshuttle.pref", 0).getInt(VIBRATE_DURATION, 10) / 5);
+		seekBar.setProgress(getSharedPreferences(ShuttleMainActivity.PREF, Context.MODE_PRIVATE).getInt(VIBRATE_DURATION, Times.DEFAULT_VIBRATE_DURATION) / 5);
 		seekBar.invalidate();
 
 		// The header takes list position 0, so option indexes are one less than list positions.
@@ -79,7 +80,7 @@ public class AlarmDialog extends SherlockActivity {
 
 	public void onClickOk(View view) {
 		adapter.writePrefs();
-		SharedPreferences prefs = getSharedPreferences("com.jalmeto.kaistshuttle.pref", 0);
+		SharedPreferences prefs = getSharedPreferences(ShuttleMainActivity.PREF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// Turn the bar position back into seconds, matching what onCreate divides by 5.
 		editor.putInt(VIBRATE_DURATION, seekBar.getProgress() * 5).commit();
@@ -100,7 +101,7 @@ public class AlarmDialog extends SherlockActivity {
 	public static boolean[] readUpdateOptions(Context context) {
 		boolean[] checked = new boolean[Times.ALARM_PERIODS.length];
 
-		SharedPreferences prefs = context.getSharedPreferences("com.jalmeto.kaistshuttle.pref", 0);
+		SharedPreferences prefs = context.getSharedPreferences(ShuttleMainActivity.PREF, Context.MODE_PRIVATE);
 		for (int i = 0; i < checked.length; i++) {
 			checked[i] = prefs.getBoolean(SELECTED + i, false);
 		}
@@ -133,7 +134,7 @@ public class AlarmDialog extends SherlockActivity {
 		 * Commit changes to preference
 		 */
 		public void writePrefs() {
-			SharedPreferences prefs = getSharedPreferences("com.jalmeto.kaistshuttle.pref", 0);
+			SharedPreferences prefs = getSharedPreferences(ShuttleMainActivity.PREF, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			// The keys follow the option index, in the same order as Times.ALARM_PERIODS, so
 			// readUpdateOptions reads them back consistently.

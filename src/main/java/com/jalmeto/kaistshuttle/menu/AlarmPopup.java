@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.jalmeto.kaistshuttle.R;
+import com.jalmeto.kaistshuttle.ShuttleAppWidgetProvider;
+import com.jalmeto.kaistshuttle.ShuttleMainActivity;
 import com.jalmeto.kaistshuttle.times.Times;
 
 /**
@@ -71,7 +73,7 @@ public class AlarmPopup extends SherlockActivity {
 			wlStatic = mgr.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP |
 					PowerManager.ON_AFTER_RELEASE |
 					PowerManager.SCREEN_BRIGHT_WAKE_LOCK,
-					"com.jalmeto.kaistshuttle.pref");
+					ShuttleMainActivity.PREF);
 			wlStatic.setReferenceCounted(true);
 		}
 		return wlStatic;
@@ -87,21 +89,21 @@ public class AlarmPopup extends SherlockActivity {
 		thread.run();
 
 		kgm = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-		kgl = kgm.newKeyguardLock("com.jalmeto.kaistshuttle.pref");
+		kgl = kgm.newKeyguardLock(ShuttleMainActivity.PREF);
 		kgl.disableKeyguard();
-		Log.d("com.jalmeto.kaistshuttle.pref", "Keyguard lock is disabled");
+		Log.d(ShuttleMainActivity.PREF, "Keyguard lock is disabled");
 		setContentView(R.layout.alarm_popup);
 
 		textView = (TextView) findViewById(R.id.text_alarm_popup);
 
 		Intent intent = getIntent();
-		// The depart id comes from the broadcast extra and defaults to 2; it indexes Times.TITLES.
-		this.departId = intent.getIntExtra("kaistShuttleDepartFrom", 2);
-		Log.d("com.jalmeto.kaistshuttle.pref", Times.TITLES[departId] + " pop up is being created");
-		this.duration = intent.getIntExtra(AlarmDialog.VIBRATE_DURATION, 10);
+		// The depart id comes from the broadcast extra and defaults to KAIST; it indexes Times.TITLES.
+		this.departId = intent.getIntExtra(ShuttleAppWidgetProvider.DEPART_FROM, ShuttleAppWidgetProvider.DEFAULT_DEPART_ID);
+		Log.d(ShuttleMainActivity.PREF, Times.TITLES[departId] + " pop up is being created");
+		this.duration = intent.getIntExtra(AlarmDialog.VIBRATE_DURATION, Times.DEFAULT_VIBRATE_DURATION);
 		this.setTitle(Times.TITLES[departId]);
 		textView.setText(Times.getNext(departId));
-		Log.d("com.jalmeto.kaistshuttle.pref", Times.TITLES[departId] + " pop up is created");
+		Log.d(ShuttleMainActivity.PREF, Times.TITLES[departId] + " pop up is created");
 	}
 
 	public void onClickOk(View view) {
@@ -111,19 +113,19 @@ public class AlarmPopup extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Log.d("com.jalmeto.kaistshuttle.pref", Times.TITLES[departId] + " pop up is resumed");
+		Log.d(ShuttleMainActivity.PREF, Times.TITLES[departId] + " pop up is resumed");
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Log.d("com.jalmeto.kaistshuttle.pref", Times.TITLES[departId] + " pop up is paused");
+		Log.d(ShuttleMainActivity.PREF, Times.TITLES[departId] + " pop up is paused");
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		Log.d("com.jalmeto.kaistshuttle.pref", Times.TITLES[departId] + " pop up is destroyed");
+		Log.d(ShuttleMainActivity.PREF, Times.TITLES[departId] + " pop up is destroyed");
 		handler.removeCallbacks(thread);
 		kgl.reenableKeyguard();
 		Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -137,7 +139,7 @@ public class AlarmPopup extends SherlockActivity {
 		// held.
 		if (wl.isHeld()) {
 			wl.release();
-			Log.d("com.jalmeto.kaistshuttle.pref", "Wake lock is released");
+			Log.d(ShuttleMainActivity.PREF, "Wake lock is released");
 		}
 	}
 }

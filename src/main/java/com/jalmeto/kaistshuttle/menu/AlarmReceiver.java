@@ -12,6 +12,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import com.jalmeto.kaistshuttle.ShuttleAppWidgetProvider;
+import com.jalmeto.kaistshuttle.ShuttleMainActivity;
 import com.jalmeto.kaistshuttle.times.Times;
 
 import java.util.ArrayList;
@@ -28,11 +29,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		if (action != null && action.equals(ACTION_KAIST_SHUTTLE_ALARM)) {
-			int departId = intent.getIntExtra("kaistShuttleDepartFrom", 2);
+			int departId = intent.getIntExtra(ShuttleAppWidgetProvider.DEPART_FROM, ShuttleAppWidgetProvider.DEFAULT_DEPART_ID);
 			Intent alarmPopup = new Intent(context, AlarmPopup.class);
-			alarmPopup.putExtra("kaistShuttleDepartFrom", departId);
+			alarmPopup.putExtra(ShuttleAppWidgetProvider.DEPART_FROM, departId);
 			alarmPopup.putExtra(AlarmDialog.VIBRATE_DURATION,
-					context.getSharedPreferences("com.jalmeto.kaistshuttle.pref", 0).getInt(AlarmDialog.VIBRATE_DURATION, 10));
+					context.getSharedPreferences(ShuttleMainActivity.PREF, Context.MODE_PRIVATE).getInt(AlarmDialog.VIBRATE_DURATION, Times.DEFAULT_VIBRATE_DURATION));
 			// NEW_TASK is needed to start an activity from a receiver context.
 			alarmPopup.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(alarmPopup);
@@ -41,10 +42,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 			PowerManager.WakeLock wl = AlarmPopup.getLock(context);
 			if (wl.isHeld() == false) {
 				wl.acquire();
-				Log.d("com.jalmeto.kaistshuttle.pref", "AlarmReceiver acquires wake lock for " + Times.TITLES[departId]);
+				Log.d(ShuttleMainActivity.PREF, "AlarmReceiver acquires wake lock for " + Times.TITLES[departId]);
 			}
 
-			Log.d("com.jalmeto.kaistshuttle.pref", "Start activity for " + Times.TITLES[departId] + " is called");
+			Log.d(ShuttleMainActivity.PREF, "Start activity for " + Times.TITLES[departId] + " is called");
 		}
 	}
 
@@ -67,7 +68,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 			if (alarmIntent != null) {
 				alarmManager.cancel(alarmIntent);
-				Log.d("com.jalmeto.kaistshuttle.pref", id + "'s Alarm is killed");
+				Log.d(ShuttleMainActivity.PREF, id + "'s Alarm is killed");
 			}
 		}
 	}
@@ -84,10 +85,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 			return;
 		}
 
-		SharedPreferences prefs = context.getSharedPreferences("com.jalmeto.kaistshuttle.pref", 0);
+		SharedPreferences prefs = context.getSharedPreferences(ShuttleMainActivity.PREF, Context.MODE_PRIVATE);
 		ArrayList<Integer> updateOn = new ArrayList<Integer>();
 		for (int id : appWidgetIds) {
-			if (prefs.getBoolean("kaistShuttleUpdate" + id, ShuttleAppWidgetProvider.DEFAULT_UPDATE)) {
+			if (prefs.getBoolean(ShuttleAppWidgetProvider.ACTION_KAIST_SHUTTLE_TIME_UPDATE + id, ShuttleAppWidgetProvider.DEFAULT_UPDATE)) {
 				updateOn.add(id);
 			}
 		}
@@ -97,10 +98,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 		} else {
 			Date now = Times.now();
 			for (Integer id : updateOn) {
-				int departId = prefs.getInt("departId" + id, 2);
+				int departId = prefs.getInt(ShuttleAppWidgetProvider.DEPART_ID + id, ShuttleAppWidgetProvider.DEFAULT_DEPART_ID);
 
 				Intent intent = prepareIntent(context, id);
-				intent.putExtra("kaistShuttleDepartFrom", departId);
+				intent.putExtra(ShuttleAppWidgetProvider.DEPART_FROM, departId);
 				// The widget id is the request code, so each widget has its own pending intent,
 				// and cancelAllAlarms can find it by the same id.
 				PendingIntent alarmIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -110,7 +111,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				long nextAlarmTime = nextAlarmTime(now, departId, selected);
 
 				if (nextAlarmTime != -1) {
-					Log.d("com.jalmeto.kaistshuttle.pref", id + "'s Next Alarm Time to " + Times.TITLES[departId] + ": " + new Date(nextAlarmTime));
+					Log.d(ShuttleMainActivity.PREF, id + "'s Next Alarm Time to " + Times.TITLES[departId] + ": " + new Date(nextAlarmTime));
 					// Fires one second early.
 					alarmManager.set(AlarmManager.RTC_WAKEUP, nextAlarmTime - 1000, alarmIntent);
 				}

@@ -22,9 +22,9 @@ public abstract class Times {
 	 * Must run before getNext or getTimeDiffStr, otherwise the titles and unit strings are null.
 	 */
 	public static void initStrings(Context c){
-		TITLES[0]=c.getResources().getString(R.string.hawam);
-		TITLES[1]=c.getResources().getString(R.string.munji);
-		TITLES[2]=c.getResources().getString(R.string.kaist);
+		TITLES[HAWAM]=c.getResources().getString(R.string.hawam);
+		TITLES[MUNJI]=c.getResources().getString(R.string.munji);
+		TITLES[KAIST]=c.getResources().getString(R.string.kaist);
 		Times.hour = c.getResources().getString(R.string.hour);
 		Times.minute = c.getResources().getString(R.string.minute);
 		Times.second = c.getResources().getString(R.string.second);
