@@ -7,14 +7,14 @@ import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Window;
 import com.jalmeto.kaistshuttle.R;
 
 public class InfoActivity extends SherlockActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// 9 is passed as a raw window feature id.
-		requestWindowFeature(9L);
+		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.info);
 
