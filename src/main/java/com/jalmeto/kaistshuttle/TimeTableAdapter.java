@@ -98,7 +98,7 @@ public class TimeTableAdapter extends ArrayAdapter<Date> {
         if (diff > 0) {
             // Converts to seconds; departures within 300 s (five minutes) are shown in red.
             diff /= 1000;
-            tt.setTextColor(diff < 300 + 1 ? Color.RED : Color.GRAY);
+            tt.setTextColor(diff <= 300 ? Color.RED : Color.GRAY);
             if (blink && next == position) {
                 int color = this.getContext().getResources()
                         .getColor(R.color.abs__holo_blue_light);

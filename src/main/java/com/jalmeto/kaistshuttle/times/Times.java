@@ -216,9 +216,6 @@ public abstract class Times {
 	public static String getTimeDiffStr(long timeDiff) {
 		String ret = DEFAULT_TIME_DIFF_STRING;
 		
-		@SuppressWarnings("unused")
-		SimpleDateFormat hourFormat = new SimpleDateFormat("HH:mm");
-		
 		// Zero or negative differences yield "--".
 		if(timeDiff > 0) {
 			long sec = timeDiff / 1000;
@@ -278,7 +275,6 @@ public abstract class Times {
 	}
 	
 	public static Date now() {
-		Date ret = new Date();
-		return ret;
+		return new Date();
 	}
 }
